@@ -1,0 +1,24 @@
+package com.braberen.yctsyncsdk.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import androidx.annotation.Nullable;
+
+public class MyOpenHelper extends SQLiteOpenHelper {
+    public MyOpenHelper(@Nullable Context context, String dbPath) {
+        super(context, dbPath, null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+
+    }
+}
