@@ -13,7 +13,7 @@ public class MyOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-
+        db.execSQL("create table if not exists t_test2(_id INTEGER PRIMARY KEY AUTOINCREMENT, seq INTEGER, a TEXT, state INTEGER)");
     }
 
     @Override
