@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,10 +45,7 @@ public class ExchangeCenterStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            String request = body.toString("UTF-8");
-            Map<String, String> fields = JsonToUtil.stringToMap(request);
+            Map<String, String> fields = JsonToUtil.stringToMap(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             JSONObject reply = new JSONObject();
             reply.put("version", fields.get("version"));
             reply.put("service", fields.get("service") + ".return");

@@ -1,5 +1,7 @@
 package codec;
 
+import app.crypto.sm2.Sm2Verifier;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -17,12 +19,7 @@ public class AesUtil {
             return null;
         }
         try {
-            byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : out) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return Sm2Verifier.toHex(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }

@@ -1,13 +1,15 @@
 package codec;
 
+import app.crypto.sm2.Sm2Verifier;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The sign of an exchange center message: MD5 hex of "name=value&...&key=KEY" over every field
- * but sign, in name order.
+ * The sign of an exchange center message: MD5, as uppercase hex, of "name=value&...&key=KEY" over
+ * every field but sign, in name order.
  */
 public class SignUtil {
 
@@ -31,11 +33,7 @@ public class SignUtil {
         }
         source.append("key=").append(key);
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(source.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Sm2Verifier.toHex(MessageDigest.getInstance("MD5").digest(source.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }

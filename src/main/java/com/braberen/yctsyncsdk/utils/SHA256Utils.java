@@ -1,5 +1,7 @@
 package com.braberen.yctsyncsdk.utils;
 
+import app.crypto.sm2.Sm2Verifier;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -10,12 +12,7 @@ public class SHA256Utils {
      */
     public static String getSHA256(String text) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Sm2Verifier.toHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))).toLowerCase();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -158,6 +158,21 @@ public class SyncHelperTest {
     }
 
     @Test
+    public void downSyncFromAnotherSenderOrWithAFailedResultChangesNothing() throws Exception {
+        SyncHelper helper = helper("0");
+        helper.init();
+        String items = "[{\"k\":\"9\",\"t\":\"a\",\"d\":[\"x\",\"y\"]}]";
+        helper.onMessage("{\"function\":\"downSync\",\"sender\":\"intruder\",\"receiver\":\"term01\","
+                + "\"syncName\":\"downConfig\",\"result\":\"0\",\"syncItemList\":" + items + "}");
+        assertEquals(0, calls.notices.size());
+        helper.onMessage("{\"function\":\"downSync\",\"sender\":\"center01\",\"receiver\":\"term01\","
+                + "\"syncName\":\"downConfig\",\"result\":\"1\"}");
+        assertEquals(1, calls.notices.size());
+        assertTrue(calls.notices.get(0).startsWith("1 "));
+        assertEquals("0", row("select count(*) from t_config"));
+    }
+
+    @Test
     public void openFormStartsOnOpenSuccAndHandsServerAnswersToTheApp() throws Exception {
         SyncHelper helper = helper("1");
         helper.setHardwareCode("hw01");
