@@ -23,7 +23,7 @@ import java.util.Map;
  * request's data with the sender and service it came under.
  */
 public class ExchangeCenterStub {
-    public static final String SIGN_REFUSED = "100001";
+    private static final String SIGN_REFUSED = "100001";
 
     private final String token;
     private final HttpServer server;
