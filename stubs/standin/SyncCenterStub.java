@@ -158,9 +158,11 @@ public class SyncCenterStub {
         @Override
         public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request)
                 throws InvalidDataException {
-            if (checkedPayload(request.getResourceDescriptor()) == null) {
+            JSONObject payload = checkedPayload(request.getResourceDescriptor());
+            if (payload == null) {
                 throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "sign refused");
             }
+            conn.setAttachment(payload);
             return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
         }
 
@@ -168,7 +170,7 @@ public class SyncCenterStub {
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
             connections++;
             try {
-                if (checkedPayload(handshake.getResourceDescriptor()).has("hardwareCode")) {
+                if (conn.<JSONObject>getAttachment().has("hardwareCode")) {
                     JSONObject openSucc = message("openSucc");
                     openSucc.put("result", "0");
                     openSucc.put("appToken", UUID.randomUUID().toString());
