@@ -13,15 +13,13 @@ public class PointMultiplier {
 	public PublicKeyParams params;
 
 	/**
-	 * 以签名上下文的曲线参数初始化：此后 k 先对基点阶 n 取模
+	 * 取签名上下文的曲线参数（曲线、基点 G、阶 n）
 	 */
 	public void init(SignerContext context) {
 		params = context.params;
 	}
 
 	public ECPoint multiply(ECPoint p, BigInteger k) {
-		if (params != null)
-			k = k.mod(params.n);
 		ECPoint q = p.curve.infinity;
 		for (int i = k.bitLength() - 1; i >= 0; i--) {
 			q = q.add(q);
