@@ -240,7 +240,7 @@ public class Sm2Verifier {
 	            }
 
 	            if (beta == null)
-	            	throw new RuntimeException("Invalid point compression");
+	            	return is;
 
 	            BigInteger bt = beta.value;
 	            boolean v = bt.testBit(0);

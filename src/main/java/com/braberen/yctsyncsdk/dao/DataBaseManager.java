@@ -101,12 +101,12 @@ public class DataBaseManager
         }
 
 
-        String queryString = "select "+selectColumnNameAstrict.toString()+" from " + bean.getTableName() + " where state =? order by ? limit 0,10";
+        String queryString = "select "+selectColumnNameAstrict.toString()+" from " + bean.getTableName() + " where state =? order by " + bean.getPrimaryKey() + " limit 0,10";
 
 
 
 
-        Cursor cursor = database.rawQuery(queryString, new String[]{state,bean.getPrimaryKey()});
+        Cursor cursor = database.rawQuery(queryString, new String[]{state});
         if (cursor != null)
         {
             while (cursor.moveToNext())
@@ -185,6 +185,7 @@ public class DataBaseManager
             database.setTransactionSuccessful();// 设置完成事物
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }finally {
             database.endTransaction();// 完成事物
         }
@@ -206,6 +207,7 @@ public class DataBaseManager
             database.setTransactionSuccessful();// 设置完成事物
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }finally {
             database.endTransaction();// 完成事物
         }
@@ -353,6 +355,7 @@ public class DataBaseManager
             database.setTransactionSuccessful();// 设置完成事物
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }finally {
             database.endTransaction();// 完成事物
         }
@@ -401,6 +404,7 @@ public class DataBaseManager
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

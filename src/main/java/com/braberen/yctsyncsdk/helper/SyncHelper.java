@@ -85,24 +85,24 @@ public class SyncHelper implements IReceiveMessage {
     public String svrProcFunction = "";
 
 
-    public boolean shutDown; //不再重链
+    public volatile boolean shutDown; //不再重链
     public boolean startState; //started state
     public ScheduledExecutorService upSyncScheduled; //上行定时器Scheduled
-    public boolean upSyncBusy; //上行同步繁忙
-    public boolean upSyncResult;//上行同步结果
+    public volatile boolean upSyncBusy; //上行同步繁忙
+    public volatile boolean upSyncResult;//上行同步结果
 
     public boolean isInitSucceed; //初始化是否完成
-    public boolean isLinkWssSucceed; //是否成功连接至web socket
+    public volatile boolean isLinkWssSucceed; //是否成功连接至web socket
 
     public UpSyncTasksSetting upSyncTasksSetting;
 
-    public String timestampUpSyncNow;
+    public volatile String timestampUpSyncNow;
 
     public int onConnectFailedTimes;
 
     public int upSyncFailedTimes = 0;//下行同步失败时累加
     public int syncNoticeFailedTimes = 0; //请求中间表数据失败时累加
-    public boolean isOpenSucceed;
+    public volatile boolean isOpenSucceed;
     public DownSyncTaskSetting downSyncTaskSetting;
 
 
@@ -127,7 +127,7 @@ public class SyncHelper implements IReceiveMessage {
             upTermSyncRequest.setReceiver(helper.getReceiver());
             upTermSyncRequest.setSyncName(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i).getSyncName());
             // maxCount is a string in the configuration. A non-numeric value throws
-            // NumberFormatException here, outside the per-batch handler.
+            // NumberFormatException here, outside the per-batch handler; the scheduler reports it.
             allDoCount = Integer.parseInt(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i).getMaxCount());
             do {
                 try {
@@ -204,6 +204,9 @@ public class SyncHelper implements IReceiveMessage {
                 } catch (Exception e) {
                     e.printStackTrace();
                     helper.upSyncBusy = false;
+                    if (String.valueOf(e.getMessage()).startsWith("10020")) {
+                        throw e; //100202 and 100203 were reported where they were thrown
+                    }
                     String errTips = "100204(上传同步异常)";
                     helper.syncInterface.onFailedThrow(errTips);
                     throw new Exception(errTips);
@@ -263,8 +266,7 @@ public class SyncHelper implements IReceiveMessage {
 
     /**
      * Each array element is turned back into text and parsed with Gson into a bean. A malformed
-     * array is only printed here, so init's 100102 handler never sees a JSONException, though it
-     * does see exceptions of other types.
+     * array is rethrown unchecked, so init reports it as 100102.
      */
     public final void parseUpTermSyncSetList() {
         upSyncTasksSetting = new UpSyncTasksSetting();
@@ -282,12 +284,13 @@ public class SyncHelper implements IReceiveMessage {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
     /**
-     * Same pattern as parseUpTermSyncSetList. downSyncSetList is not among the values init checks
-     * for null.
+     * Same pattern as parseUpTermSyncSetList, reported by init as 100103. downSyncSetList is not
+     * among the values init checks for null, but a null one fails to parse.
      */
     public final void parseDownSyncSetList() {
         downSyncTaskSetting = new DownSyncTaskSetting();
@@ -302,6 +305,7 @@ public class SyncHelper implements IReceiveMessage {
             downSyncTaskSetting.setSyncNoticeStateList(syncNoticeStates);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -518,7 +522,7 @@ public class SyncHelper implements IReceiveMessage {
             @Override
             public void run() {
                 // An exception escaping run would cancel all later runs of a fixed-rate task, so
-                // every error is caught here.
+                // every error is caught here, and reported unless uploadSyncTasks reported it.
                 try {
                     // A tick is skipped while a batch is still waiting for its reply.
                     if (upSyncBusy) {
@@ -527,6 +531,9 @@ public class SyncHelper implements IReceiveMessage {
                         uploadSyncTasks(SyncHelper.this);
                     }
                 } catch (Exception e) {
+                    if (!String.valueOf(e.getMessage()).startsWith("10020")) {
+                        syncInterface.onFailedThrow("100204(上传同步异常)");
+                    }
                 }
 
             }
@@ -638,10 +645,10 @@ public class SyncHelper implements IReceiveMessage {
             }
             String result = jsonObject.getString("result");
             if (result.equals("0")) {
-                // Clearing upSyncBusy is what releases waitUpSyncResult. upSyncResult tells
-                // uploadSyncTasks whether to mark the rows finished.
-                upSyncBusy = false;
+                // Clearing upSyncBusy is what releases waitUpSyncResult, so upSyncResult, which
+                // tells uploadSyncTasks whether to mark the rows finished, is set first.
                 upSyncResult = true;
+                upSyncBusy = false;
                 syncInterface.onMessageNotice(message, "0");
             } else {
                 upSyncBusy = false;

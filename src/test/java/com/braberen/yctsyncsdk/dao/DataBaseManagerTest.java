@@ -1,8 +1,10 @@
 package com.braberen.yctsyncsdk.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
+import android.database.SQLException;
 
 import com.braberen.yctsyncsdk.bean.Tasks;
 import com.braberen.yctsyncsdk.dao.entity.TTest2Entity;
@@ -76,6 +78,23 @@ public class DataBaseManagerTest {
         assertEquals("1 c1c t1c null null;3 c3 t3 null null;", rows());
         manager.doDownSyncDbOneByOne("t_config", "id", FIELDS, Arrays.asList(task("3", "d")));
         assertEquals("1 c1c t1c null null;", rows());
+    }
+
+    @Test
+    public void aFailedDownSyncItemIsReportedToTheCaller() {
+        DataBaseManager.database.execSQL("create unique index t_config_term on t_config(term_id)");
+        try {
+            manager.doDownSyncDb1("t_config", "id", FIELDS, Arrays.asList(task("1", "a", "c1", "t1"), task("2", "a", "c2", "t1")));
+            fail();
+        } catch (SQLException e) {
+            assertEquals("", rows());
+        }
+        try {
+            manager.doDownSyncDbOneByOne("t_config", "id", FIELDS, Arrays.asList(task("1", "a", "c1", "t1"), task("2", "a", "c2", "t1")));
+            fail();
+        } catch (SQLException e) {
+            assertEquals("1 c1 t1 null null;", rows());
+        }
     }
 
     @Test
