@@ -83,14 +83,15 @@ public class DataBaseManagerTest {
     @Test
     public void aFailedDownSyncItemIsReportedToTheCaller() {
         DataBaseManager.database.execSQL("create unique index t_config_term on t_config(term_id)");
+        List<Tasks> sameTermTwice = Arrays.asList(task("1", "a", "c1", "t1"), task("2", "a", "c2", "t1"));
         try {
-            manager.doDownSyncDb1("t_config", "id", FIELDS, Arrays.asList(task("1", "a", "c1", "t1"), task("2", "a", "c2", "t1")));
+            manager.doDownSyncDb1("t_config", "id", FIELDS, sameTermTwice);
             fail();
         } catch (SQLException e) {
             assertEquals("", rows());
         }
         try {
-            manager.doDownSyncDbOneByOne("t_config", "id", FIELDS, Arrays.asList(task("1", "a", "c1", "t1"), task("2", "a", "c2", "t1")));
+            manager.doDownSyncDbOneByOne("t_config", "id", FIELDS, sameTermTwice);
             fail();
         } catch (SQLException e) {
             assertEquals("1 c1 t1 null null;", rows());
