@@ -7,13 +7,9 @@ import app.crypto.sm2.ec.EllipticCurve;
 import app.crypto.sm2.ec.EllipticCurve.EllipticCurveImpl;
 import app.crypto.sm2.ec.FieldElement;
 import app.crypto.sm2.ec.FieldElement.FieldElementImpl;
-import app.crypto.sm2.engine.PointMultiplier;
-import app.crypto.sm2.signer.PublicKeyParams;
-import app.crypto.sm2.signer.SignerContext;
 import codec.HexUtil;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -73,7 +69,6 @@ public class Sm2Verifier {
      * 2. 创建基点坐标的域元素
      * 3. 构建椭圆曲线
      * 4. 创建基点
-     * 5. 创建签名上下文并初始化点乘器
      */
     public Sm2Verifier(boolean usePrimary){
     	if(usePrimary) {
@@ -91,9 +86,6 @@ public class Sm2Verifier {
     	generatorB = new FieldElementImpl(prime,baseY);
     	curve = new EllipticCurveImpl(prime, curveA, curveB);
     	combiner = new ECPointImpl(curve, generatorA, generatorB);
-		PublicKeyParams param = new PublicKeyParams(curve, combiner, order);
-		SignerContext context = new SignerContext(param, new SecureRandom());
-		new PointMultiplier().init(context);
     }
     public static byte[] copyRange(byte[] bytes, int start, int length){
     	byte[] result = new byte[length];
@@ -283,13 +275,12 @@ public class Sm2Verifier {
 
         // 未压缩公钥 X || Y
         String publicKeyHex = pubkey.substring(2, 66) + dataString;
-        instance = cachedVerifier;
 
         byte[] messageBytes = HexUtil.hexToBytes(data);
         byte[] signatureBytes = HexUtil.hexToBytes(signature);
         byte[] publicKeyBytes = HexUtil.hexToBytes(publicKeyHex);
-        byte[] publicKeyXBytes = instance.copyRange(publicKeyBytes, 0, 256 / 8);
-		byte[] publicKeyYBytes = instance.copyRange(publicKeyBytes, 256 / 8, 256 / 8);
+        byte[] publicKeyXBytes = copyRange(publicKeyBytes, 0, 256 / 8);
+		byte[] publicKeyYBytes = copyRange(publicKeyBytes, 256 / 8, 256 / 8);
 
 		BigInteger publicKeyXValue = new BigInteger(1, publicKeyXBytes);
 		BigInteger publicKeyYValue = new BigInteger(1, publicKeyYBytes);
@@ -311,12 +302,9 @@ public class Sm2Verifier {
 
 
 		byte[] curveABytes = RandomBytes.toBytes(RandomBytes.valueA);
-		System.out.println();
 		byte[] curveBBytes = RandomBytes.toBytes(RandomBytes.valueB);
-		System.out.println();
 		byte[] basePointX = RandomBytes.toBytes(RandomBytes.valueC);
 		byte[] basePointY = RandomBytes.toBytes(RandomBytes.valueD);
-		System.out.println();
 		System.arraycopy(userIdBytes, 0, tempBytes, 2, userIdBytes.length);
 		int copyOffset = 2 + userIdBytes.length;
 
@@ -333,21 +321,17 @@ public class Sm2Verifier {
 		System.arraycopy(publicKeyYBytes, 0, tempBytes, copyOffset, 32);
 
 		Sm3Context fdf = new Sm3Context();
-		System.out.println();
 		fdf.update(tempBytes, 0, tempBytes.length);
-		System.out.println();
 		byte[] outputBytes = new byte[32];
 		fdf.finish(outputBytes);
 
 		// e = SM3(Z || 数据)
 		digestContext.update(outputBytes, 0, outputBytes.length);
 		digestContext.update(messageBytes, 0, messageBytes.length);
-		instance.toHex(messageBytes);
 		byte[] outputBytes2 = new byte[32];
 		digestContext.finish(outputBytes2);
-		instance.toHex(outputBytes2);
-		byte[] signatureRBytes = instance.copyRange(signatureBytes, 0, signatureBytes.length / 2);
-		byte[] signatureSBytes = instance.copyRange(signatureBytes, signatureRBytes.length, signatureBytes.length - signatureRBytes.length);
+		byte[] signatureRBytes = copyRange(signatureBytes, 0, signatureBytes.length / 2);
+		byte[] signatureSBytes = copyRange(signatureBytes, signatureRBytes.length, signatureBytes.length - signatureRBytes.length);
 		BigInteger signatureR = new BigInteger(1, signatureRBytes);
 		BigInteger signatureS = new BigInteger(1, signatureSBytes);
 		BigInteger digestValue = new BigInteger(1, outputBytes2);
@@ -364,10 +348,6 @@ public class Sm2Verifier {
 			BigInteger pointSumX = ((FieldElementImpl) pointSum.x).value;
 			is = signatureR.equals(digestValue.add(pointSumX).mod(instance.order));
 		}
-		HexUtil.hexToBytes(publicKeyHex);
-		HexUtil.hexToBytes(signature);
-		HexUtil.hexToBytes(data);
-		
 		return is;
     }
 }

@@ -39,14 +39,11 @@ public class Sm3Digest {
 		return temp;
 	}
 	public static int bytesToInt(byte buf[]){
-		int p1=0,p2=8,p3=16,p4=24,x=0;
 		buf = reverse(buf);
-		BigInteger valueA = RandomBytes.valueA;
-		x = (buf[0]&0xff)<<p1
-				| 0|(buf[1]&0xff)<<p2
-				| (buf[2]&0xff)<<p3
-				| (buf[3]&0xff)<<p4;
-		return x;
+		return (buf[0]&0xff)
+				| (buf[1]&0xff)<<8
+				| (buf[2]&0xff)<<16
+				| (buf[3]&0xff)<<24;
 	}
 	public static byte[] reverse(byte[] buf){
 		byte[] temp = new byte[buf.length];
