@@ -1,6 +1,5 @@
 package app.crypto.sm2;
 
-import app.crypto.sm2.ec.CurveConstants;
 import app.crypto.sm2.ec.ECPoint;
 import app.crypto.sm2.ec.ECPoint.ECPointImpl;
 import app.crypto.sm2.ec.EllipticCurve;
@@ -168,15 +167,15 @@ public class Sm2Verifier {
 	            sqrt:
 	            if (q.testBit(1)) {
 	            	// q ≡ 3 (mod 4)：beta = alpha^((q+1)/4)
-	            	beta = new FieldElementImpl(q, alpha.value.modPow(q.shiftRight(2).add(CurveConstants.ONE), q));
+	            	beta = new FieldElementImpl(q, alpha.value.modPow(q.shiftRight(2).add(BigInteger.ONE), q));
 	            	if (!beta.square().equals(alpha))
 	            		beta = null;
 	            } else {
 	            	// q ≡ 1 (mod 4)：使用 Lucas 序列求平方根
-	            	BigInteger qMinusOne = q.subtract(CurveConstants.ONE);
+	            	BigInteger qMinusOne = q.subtract(BigInteger.ONE);
 	            	BigInteger legendreExponent = qMinusOne.shiftRight(1);
-	            	if (alpha.value.modPow(legendreExponent, q).equals(CurveConstants.ONE)) {
-	            		BigInteger k = qMinusOne.shiftRight(2).shiftLeft(1).add(CurveConstants.ONE);
+	            	if (alpha.value.modPow(legendreExponent, q).equals(BigInteger.ONE)) {
+	            		BigInteger k = qMinusOne.shiftRight(2).shiftLeft(1).add(BigInteger.ONE);
 	            		BigInteger alphaValue = alpha.value;
 	            		BigInteger fourAlpha = alphaValue.shiftLeft(2).mod(q);
 	            		Random random = new Random();
@@ -186,11 +185,11 @@ public class Sm2Verifier {
 	            					&& candidate.multiply(candidate).subtract(fourAlpha).modPow(legendreExponent, q).equals(qMinusOne)) {
 	            				int bitLength = k.bitLength();
 	            				int lowestSetBit = k.getLowestSetBit();
-	            				BigInteger uh = CurveConstants.ONE;
-	            				BigInteger vl = CurveConstants.TWO;
+	            				BigInteger uh = BigInteger.ONE;
+	            				BigInteger vl = BigInteger.valueOf(2);
 	            				BigInteger vh = candidate;
-	            				BigInteger ql = CurveConstants.ONE;
-	            				BigInteger qh = CurveConstants.ONE;
+	            				BigInteger ql = BigInteger.ONE;
+	            				BigInteger qh = BigInteger.ONE;
 	            				for (int bit = bitLength - 1; bit >= lowestSetBit + 1; bit--) {
 	            					ql = ql.multiply(qh).mod(q);
 	            					if (k.testBit(bit)) {
@@ -223,7 +222,7 @@ public class Sm2Verifier {
 	            					beta = new FieldElementImpl(q, vl.shiftRight(1));
 	            					break sqrt;
 	            				}
-	            				if (!uh.equals(CurveConstants.ONE) && !uh.equals(qMinusOne)) {
+	            				if (!uh.equals(BigInteger.ONE) && !uh.equals(qMinusOne)) {
 	            					break;
 	            				}
 	            			}
