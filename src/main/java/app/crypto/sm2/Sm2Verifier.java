@@ -54,9 +54,9 @@ public class Sm2Verifier {
 	public BigInteger order;
 	public BigInteger baseX;
 	public BigInteger baseY;
-	public ECPoint combiner;
-	public FieldElement generatorA;
-	public FieldElement generatorB;
+	public ECPoint generator;
+	public FieldElement generatorX;
+	public FieldElement generatorY;
 
     /**
      * SM2验证器构造函数
@@ -81,10 +81,10 @@ public class Sm2Verifier {
     	order = new BigInteger(params[3],16);
     	baseX = new BigInteger(params[4], 16);
     	baseY = new BigInteger(params[5], 16);
-    	generatorA = new FieldElementImpl(prime,baseX);
-    	generatorB = new FieldElementImpl(prime,baseY);
+    	generatorX = new FieldElementImpl(prime,baseX);
+    	generatorY = new FieldElementImpl(prime,baseY);
     	curve = new EllipticCurveImpl(prime, curveA, curveB);
-    	combiner = new ECPointImpl(curve, generatorA, generatorB);
+    	generator = new ECPointImpl(curve, generatorX, generatorY);
     }
     public static byte[] copyRange(byte[] bytes, int start, int length){
     	byte[] result = new byte[length];
@@ -125,11 +125,11 @@ public class Sm2Verifier {
      */
     public static boolean verify(String pubkey, String data, String signature){
     	// 验证公钥格式
-    	boolean is = false;
+    	boolean verified = false;
     	if (pubkey.length() != 66)
-    		return is;
+    		return verified;
     	if (!pubkey.substring(0, 2).equals("02") && !pubkey.substring(0, 2).equals("03"))
-    		return is;
+    		return verified;
 
     	// 解析公钥点（压缩/未压缩格式）
     	ECPoint decoded;
@@ -155,7 +155,7 @@ public class Sm2Verifier {
 	
 	            BigInteger xValue = new BigInteger(1, X);
 	            if (xValue.compareTo(keyCurve.prime) >= 0)
-	            	return is;
+	            	return verified;
 	            FieldElementImpl x = new FieldElementImpl(keyCurve.prime, xValue);
 	            FieldElementImpl alpha = (FieldElementImpl) x.multiply(x.square().add(keyCurve.coefA)).add(keyCurve.coefB);
 	            if (!alpha.modulus.testBit(0))
@@ -231,13 +231,10 @@ public class Sm2Verifier {
 	            }
 
 	            if (beta == null)
-	            	return is;
+	            	return verified;
 
-	            BigInteger bt = beta.value;
-	            boolean v = bt.testBit(0);
-	            
 	            FieldElement y;
-	            if (v == (yTilde == 1))
+	            if (beta.value.testBit(0) == (yTilde == 1))
 	                y = beta;
 	            else
 	                y = new FieldElementImpl(keyCurve.prime, keyCurve.prime.subtract(beta.value));
@@ -266,14 +263,14 @@ public class Sm2Verifier {
 	            throw new RuntimeException("Invalid point encoding 0x" + Integer.toString(keyBytes[0], 16));
         }
         
-        String dataString = ((FieldElementImpl) decoded.y).value.toString(16).toUpperCase();
-        while (dataString.length() < 64)
-        	dataString = "0" + dataString;
+        String yHex = ((FieldElementImpl) decoded.y).value.toString(16).toUpperCase();
+        while (yHex.length() < 64)
+        	yHex = "0" + yHex;
         Sm2Verifier instance = new Sm2Verifier(false);
         cachedVerifier = instance;
 
         // 未压缩公钥 X || Y
-        String publicKeyHex = pubkey.substring(2, 66) + dataString;
+        String publicKeyHex = pubkey.substring(2, 66) + yHex;
 
         byte[] messageBytes = HexUtil.hexToBytes(data);
         byte[] signatureBytes = HexUtil.hexToBytes(signature);
@@ -293,60 +290,60 @@ public class Sm2Verifier {
 
 		// Z = SM3(用户ID长度 || 用户ID || 曲线参数 || 公钥X || 公钥Y)
 		byte[] userIdBytes = "1234567812345678".getBytes();
-		byte[] lengthPrefixBytes = RandomBytes.intToBytes(userIdBytes.length * 8);
+		byte[] lengthPrefixBytes = ByteUtil.intToBytes(userIdBytes.length * 8);
 
-		byte[] tempBytes = new byte[2 + userIdBytes.length + 32 + 32 + 32 + 32 + 32 + 32];
-		tempBytes[0] = lengthPrefixBytes[1];
-		tempBytes[1] = lengthPrefixBytes[0];
+		byte[] zInput = new byte[2 + userIdBytes.length + 32 + 32 + 32 + 32 + 32 + 32];
+		zInput[0] = lengthPrefixBytes[1];
+		zInput[1] = lengthPrefixBytes[0];
 
 
-		byte[] curveABytes = RandomBytes.toBytes(RandomBytes.valueA);
-		byte[] curveBBytes = RandomBytes.toBytes(RandomBytes.valueB);
-		byte[] basePointX = RandomBytes.toBytes(RandomBytes.valueC);
-		byte[] basePointY = RandomBytes.toBytes(RandomBytes.valueD);
-		System.arraycopy(userIdBytes, 0, tempBytes, 2, userIdBytes.length);
+		byte[] curveABytes = ByteUtil.toBytes(ByteUtil.curveA);
+		byte[] curveBBytes = ByteUtil.toBytes(ByteUtil.curveB);
+		byte[] basePointX = ByteUtil.toBytes(ByteUtil.baseX);
+		byte[] basePointY = ByteUtil.toBytes(ByteUtil.baseY);
+		System.arraycopy(userIdBytes, 0, zInput, 2, userIdBytes.length);
 		int copyOffset = 2 + userIdBytes.length;
 
-		System.arraycopy(curveABytes, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(curveABytes, 0, zInput, copyOffset, 32);
 		copyOffset += 32;
-		System.arraycopy(curveBBytes, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(curveBBytes, 0, zInput, copyOffset, 32);
 		copyOffset += 32;
-		System.arraycopy(basePointX, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(basePointX, 0, zInput, copyOffset, 32);
 		copyOffset += 32;
-		System.arraycopy(basePointY, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(basePointY, 0, zInput, copyOffset, 32);
 		copyOffset += 32;
-		System.arraycopy(publicKeyXBytes, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(publicKeyXBytes, 0, zInput, copyOffset, 32);
 		copyOffset += 32;
-		System.arraycopy(publicKeyYBytes, 0, tempBytes, copyOffset, 32);
+		System.arraycopy(publicKeyYBytes, 0, zInput, copyOffset, 32);
 
-		Sm3Context fdf = new Sm3Context();
-		fdf.update(tempBytes, 0, tempBytes.length);
-		byte[] outputBytes = new byte[32];
-		fdf.finish(outputBytes);
+		Sm3Context zDigest = new Sm3Context();
+		zDigest.update(zInput, 0, zInput.length);
+		byte[] zBytes = new byte[32];
+		zDigest.finish(zBytes);
 
 		// e = SM3(Z || 数据)
-		digestContext.update(outputBytes, 0, outputBytes.length);
+		digestContext.update(zBytes, 0, zBytes.length);
 		digestContext.update(messageBytes, 0, messageBytes.length);
-		byte[] outputBytes2 = new byte[32];
-		digestContext.finish(outputBytes2);
+		byte[] eBytes = new byte[32];
+		digestContext.finish(eBytes);
 		byte[] signatureRBytes = copyRange(signatureBytes, 0, signatureBytes.length / 2);
 		byte[] signatureSBytes = copyRange(signatureBytes, signatureRBytes.length, signatureBytes.length - signatureRBytes.length);
 		BigInteger signatureR = new BigInteger(1, signatureRBytes);
 		BigInteger signatureS = new BigInteger(1, signatureSBytes);
-		BigInteger digestValue = new BigInteger(1, outputBytes2);
+		BigInteger digestValue = new BigInteger(1, eBytes);
 
 		BigInteger signatureT = signatureR.add(signatureS).mod(instance.order);
 		if (signatureR.compareTo(BigInteger.ONE) < 0 || signatureR.compareTo(instance.order) >= 0
 				|| signatureS.compareTo(BigInteger.ONE) < 0 || signatureS.compareTo(instance.order) >= 0) {
-			is = false;
+			verified = false;
 		} else if (signatureT.equals(BigInteger.ZERO)) {
-			is = false;
+			verified = false;
 		} else {
 			// 计算验证点：sG + tPA
-			ECPoint pointSum = instance.combiner.multiply(signatureS).add(publicKeyPoint.multiply(signatureT));
+			ECPoint pointSum = instance.generator.multiply(signatureS).add(publicKeyPoint.multiply(signatureT));
 			BigInteger pointSumX = ((FieldElementImpl) pointSum.x).value;
-			is = signatureR.equals(digestValue.add(pointSumX).mod(instance.order));
+			verified = signatureR.equals(digestValue.add(pointSumX).mod(instance.order));
 		}
-		return is;
+		return verified;
     }
 }

@@ -32,7 +32,7 @@ public class Sm3Context {
 		}
 		update(padding, 0, padding.length);
 		for (int i = 0; i < 8; i++) {
-			System.arraycopy(Sm3Digest.reverse(RandomBytes.intToBytes(state[i])), 0, out, 4 * i, 4);
+			System.arraycopy(Sm3Digest.reverse(ByteUtil.intToBytes(state[i])), 0, out, 4 * i, 4);
 		}
 	}
 

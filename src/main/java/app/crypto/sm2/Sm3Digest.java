@@ -54,7 +54,7 @@ public class Sm3Digest {
 	}
 	public static int rotateLeft(int x, int distance){
 		distance = distance % 32;
-		byte buf[] = RandomBytes.intToBytes(x);
+		byte buf[] = ByteUtil.intToBytes(x);
 		buf = reverse(buf);
 		int i = distance / 8;
 		int j = distance % 8;

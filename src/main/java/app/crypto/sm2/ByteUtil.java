@@ -5,11 +5,11 @@ import java.math.BigInteger;
 /**
  * 曲线参数 a、b、Gx、Gy 及整数的字节转换
  */
-public class RandomBytes {
-	public static final BigInteger valueA = new BigInteger(Sm2Verifier.curveParams[1], 16);
-	public static final BigInteger valueB = new BigInteger(Sm2Verifier.curveParams[2], 16);
-	public static final BigInteger valueC = new BigInteger(Sm2Verifier.curveParams[4], 16);
-	public static final BigInteger valueD = new BigInteger(Sm2Verifier.curveParams[5], 16);
+public class ByteUtil {
+	public static final BigInteger curveA = new BigInteger(Sm2Verifier.curveParams[1], 16);
+	public static final BigInteger curveB = new BigInteger(Sm2Verifier.curveParams[2], 16);
+	public static final BigInteger baseX = new BigInteger(Sm2Verifier.curveParams[4], 16);
+	public static final BigInteger baseY = new BigInteger(Sm2Verifier.curveParams[5], 16);
 
 	/**
 	 * 4 字节，低位在前
