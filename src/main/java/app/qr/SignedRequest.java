@@ -20,16 +20,12 @@ import org.json.JSONObject;
 public class SignedRequest {
 
     public static String sendSigned(String data, final String service, String version, String sender) {
-        String wssVersion = version;
-        String wssService = service;
-        String sendString = "";
-        String wssSender = sender;
         final JSONObject jsonObject = new JSONObject();
         try {
 
-            jsonObject.put("version", wssVersion);
-            jsonObject.put("service", wssService);
-            jsonObject.put("sender", wssSender);
+            jsonObject.put("version", version);
+            jsonObject.put("service", service);
+            jsonObject.put("sender", sender);
             // The timestamp is in seconds, not milliseconds: 1700000000123 ms is sent as
             // "1700000000".
             jsonObject.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
@@ -46,14 +42,13 @@ public class SignedRequest {
             e.printStackTrace();
             return ResultJson.buildResult("100201", "传入数据json格式有误");
         }
-        sendString = jsonObject.toString();
-        final String sendPost = sendString;
+        final String sendPost = jsonObject.toString();
 
 
         // One-element arrays let the worker thread hand back its outcome, because the anonymous
         // class can only capture effectively final locals.
         final String[] result = new String[1];
-        final boolean[] b = {false};
+        final boolean[] posted = {false};
         final String[] errormsg = {""};
 
         Thread qrThread = new Thread(new Runnable() {
@@ -61,12 +56,12 @@ public class SignedRequest {
             public void run() {
                 try {
                     result[0] = HttpUtil.post2(AesUtil.decrypt(SingleBaseConfig.getBaseConfig().getNtL2(), "NT_ADDRESS_KEY_PLACEHOLDER"), sendPost);
-                    b[0] = true;
+                    posted[0] = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     errormsg[0] = e.getMessage();
-                    b[0] = false;
+                    posted[0] = false;
 
                 }
             }
@@ -82,7 +77,7 @@ public class SignedRequest {
             return ResultJson.buildResult("100202", "HTTP线程JOIN抛异常");
 
         }
-        if (!b[0]) {
+        if (!posted[0]) {
             return ResultJson.buildResult("100203", "通信异常");
         }
         Map map = null;
@@ -97,11 +92,11 @@ public class SignedRequest {
             String token = AesUtil.decrypt(SingleBaseConfig.getBaseConfig().getWssToken(), "WSS_TOKEN_KEY_PLACEHOLDER");
             boolean isok = false;
             try {
-                String signa = SignUtil.signResponse(map, token);
+                String expectedSign = SignUtil.signResponse(map, token);
                 String sign = (String) map.get("sign");
                 // The compare ignores case. A missing sign or a failed signResponse throws, and
                 // that counts as a mismatch.
-                isok = signa.toLowerCase().equals(sign.toLowerCase());
+                isok = expectedSign.toLowerCase().equals(sign.toLowerCase());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 isok = false;
