@@ -113,10 +113,10 @@ public class SyncHelper implements IReceiveMessage {
      */
     public static void uploadSyncTasks(SyncHelper helper) throws Exception {
         int i;
-        Boolean success;
+        boolean success;
         helper.timestampUpSyncNow = "";
         UpTermSyncRequest upTermSyncRequest;
-        int allDoCount;
+        int maxCount;
         for (i = 0; i < helper.upSyncTasksSetting.getUpTermSyncSetList().size(); i++) {
             List items = null;
             boolean hasNext = true;
@@ -128,7 +128,7 @@ public class SyncHelper implements IReceiveMessage {
             upTermSyncRequest.setSyncName(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i).getSyncName());
             // maxCount is a string in the configuration. A non-numeric value throws
             // NumberFormatException here, outside the per-batch handler; the scheduler reports it.
-            allDoCount = Integer.parseInt(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i).getMaxCount());
+            maxCount = Integer.parseInt(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i).getMaxCount());
             do {
                 try {
                     // upSyncBusy is set before sending and cleared by onUpSyncResult.
@@ -144,7 +144,7 @@ public class SyncHelper implements IReceiveMessage {
                     } else {
                         // Always page 1 with "0": moving on to new rows depends on
                         // updateUpSyncFinish having acted on the batch just sent.
-                        items = DataBaseManager.getInstance().queryByPageForInsert(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i), "0", 1, allDoCount);
+                        items = DataBaseManager.getInstance().queryByPageForInsert(helper.upSyncTasksSetting.getUpTermSyncSetList().get(i), "0", 1, maxCount);
                     }
 
 
@@ -211,7 +211,7 @@ public class SyncHelper implements IReceiveMessage {
                     helper.syncInterface.onFailedThrow(errTips);
                     throw new Exception(errTips);
                 }
-            } while (!hasNext || items.size() == allDoCount);
+            } while (!hasNext || items.size() == maxCount);
         }
 
     }
@@ -225,9 +225,9 @@ public class SyncHelper implements IReceiveMessage {
         // about a second late. The calling thread blocks for at most about 5 seconds.
         String[] synRS = new String[2];
         Timer timer = new Timer();
-        Timer intevalTimer = new Timer();
+        Timer intervalTimer = new Timer();
         CompletableFuture<String[]> future = new CompletableFuture<>();
-        TimerTask task = new TimerTask() {
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 String[] errTips = new String[2];
@@ -236,7 +236,7 @@ public class SyncHelper implements IReceiveMessage {
                 future.complete(errTips);
             }
         };
-        TimerTask task1 = new TimerTask() {
+        TimerTask pollTask = new TimerTask() {
             @Override
             public void run() {
                 String[] synRS = new String[2];
@@ -247,11 +247,10 @@ public class SyncHelper implements IReceiveMessage {
                 }
             }
         };
-        timer.schedule(task, 5000);
-        intevalTimer.schedule(task1, 0, 1000);
+        timer.schedule(timeoutTask, 5000);
+        intervalTimer.schedule(pollTask, 0, 1000);
         try {
-            String[] rs = future.get();
-            synRS = rs;
+            synRS = future.get();
         } catch (Exception e) {
             e.printStackTrace();
             synRS[0] = "-11";
@@ -260,7 +259,7 @@ public class SyncHelper implements IReceiveMessage {
         // Each Timer owns a background thread, so both are cancelled on every path, including
         // timeout.
         timer.cancel();
-        intevalTimer.cancel();
+        intervalTimer.cancel();
         return synRS[0];
     }
 
@@ -343,9 +342,9 @@ public class SyncHelper implements IReceiveMessage {
                 ", openType='" + openType + '\'' +
                 ", svrProcFunction='" + svrProcFunction + '\'' +
                 ", shutDown=" + shutDown +
-                ", statrState=" + startState +
+                ", startState=" + startState +
                 ", upSyncScheduled=" + upSyncScheduled +
-                ", upSyncBuzy=" + upSyncBusy +
+                ", upSyncBusy=" + upSyncBusy +
                 ", upSyncResult=" + upSyncResult +
                 ", isInitSucceed=" + isInitSucceed +
                 ", isLinkWssSucceed=" + isLinkWssSucceed +
@@ -484,7 +483,7 @@ public class SyncHelper implements IReceiveMessage {
 
             reqDataSyncRequest.setReqData(Base64.encode(reqData.toString(), "utf-8"));
             String json = new Gson().toJson(reqDataSyncRequest);
-            Boolean success = WebSocketManager.getInstance().sendMessage(json);
+            boolean success = WebSocketManager.getInstance().sendMessage(json);
             if (!success) {
                 close();
                 String errTips = "100210(svrProc发送失败)";
@@ -942,8 +941,6 @@ public class SyncHelper implements IReceiveMessage {
             // reconnect sends a fresh sign.
             String signSrc = getSender() + "" + getReceiver() + "" + curTimestamp + "" + getKey();
             String sign = SHA256Utils.getSHA256(signSrc);
-            String sender = getSender();
-            String receiver = getReceiver();
 
             JSONObject plus = new JSONObject();
             try {
@@ -965,11 +962,6 @@ public class SyncHelper implements IReceiveMessage {
             // concatenation turns a null into "null".
             String signSrc = getSender() + "" + getReceiver() + "" + curTimestamp + "" + getHardwareCode() + "" + getAuthCode() + "" + getLocate() + "" + getKey();
             String sign = SHA256Utils.getSHA256(signSrc);
-            String sender = getSender();
-            String receiver = getReceiver();
-            String hardwareCode = getHardwareCode();
-            String authCode = getAuthCode();
-            String locate = getLocate();
 
             JSONObject plus = new JSONObject();
             try {
