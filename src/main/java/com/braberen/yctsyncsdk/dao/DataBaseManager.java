@@ -53,22 +53,17 @@ public class DataBaseManager
     }
     public DataBaseManager(MyOpenHelper myOpenHelper)
     {
-        this.context = context;
-        this.dbName = dbName;
         database = myOpenHelper.getReadableDatabase();
     }
 
     //插入数据
     public synchronized void insertTTest2(TTest2Entity entity)
     {
-        String incentive_data = entity.getA();
-        long serial_number = entity.getSeq();
-
-        database.execSQL("insert into t_test2(seq,a,state) values(?,?,0)", new Object[]{serial_number, incentive_data});
+        database.execSQL("insert into t_test2(seq,a,state) values(?,?,0)", new Object[]{entity.getSeq(), entity.getA()});
     }
-    public synchronized void insertTTest2(int serial_number,String incentive_data)
+    public synchronized void insertTTest2(int seq,String a)
     {
-        database.execSQL("insert into t_test2(seq,a,state) values(?,?,0)",new Object[] { serial_number,incentive_data});
+        database.execSQL("insert into t_test2(seq,a,state) values(?,?,0)",new Object[] { seq,a});
     }
 
     //查询数据
@@ -80,10 +75,10 @@ public class DataBaseManager
         {
             while (cursor.moveToNext())
             {
-                long  serial_number = cursor.getLong(cursor.getColumnIndex("_id"));
-                String incentive_data = cursor.getString(cursor.getColumnIndex("a"));
-                TTest2Entity TTest2Entity = new TTest2Entity(serial_number,incentive_data);
-                testEntityList.add(TTest2Entity);
+                long  id = cursor.getLong(cursor.getColumnIndex("_id"));
+                String a = cursor.getString(cursor.getColumnIndex("a"));
+                TTest2Entity entity = new TTest2Entity(id,a);
+                testEntityList.add(entity);
             }
         }
         cursor.close();
@@ -92,16 +87,16 @@ public class DataBaseManager
 
     public List<Tasks> queryByPageForInsert(UpTermSyncSetBean bean, String state, int nowPage, int perPage)
     {
-        List<Tasks> testEntityList = new ArrayList<Tasks>();
+        List<Tasks> taskList = new ArrayList<Tasks>();
 
-        StringBuilder selectColumnNameAstrict= new StringBuilder();
-        selectColumnNameAstrict.append(bean.getPrimaryKey());
+        StringBuilder selectColumns= new StringBuilder();
+        selectColumns.append(bean.getPrimaryKey());
         for (int k = 0; k < bean.getFields().size(); k++) {
-            selectColumnNameAstrict.append(",").append(bean.getFields().get(k));
+            selectColumns.append(",").append(bean.getFields().get(k));
         }
 
 
-        String queryString = "select "+selectColumnNameAstrict.toString()+" from " + bean.getTableName() + " where state =? order by " + bean.getPrimaryKey() + " limit 0,10";
+        String queryString = "select "+selectColumns.toString()+" from " + bean.getTableName() + " where state =? order by " + bean.getPrimaryKey() + " limit 0,10";
 
 
 
@@ -111,16 +106,16 @@ public class DataBaseManager
         {
             while (cursor.moveToNext())
             {
-                Tasks tasks = new Tasks();
+                Tasks task = new Tasks();
                 //K，T字段
                 if (bean.getPrimaryKey().equals("_id")){//主键K，当数据库没有主键id时，用_id充当
                     String k = Long.toString(cursor.getLong(cursor.getColumnIndex("_id")));
-                    tasks.setK(k);
+                    task.setK(k);
                 }else{
                     String k = cursor.getString(cursor.getColumnIndex(bean.getPrimaryKey()));
-                    tasks.setK(k);
+                    task.setK(k);
                 }
-                tasks.setT("a");
+                task.setT("a");
                 //D字段
                 List<String> dList = new ArrayList<>();
                 for (int i = 0; i < bean.getFields().size(); i++) {
@@ -131,12 +126,12 @@ public class DataBaseManager
                         dList.add(dValue);
                     }
                 }
-                tasks.setD(dList);
-                testEntityList.add(tasks);
+                task.setD(dList);
+                taskList.add(task);
             }
         }
         cursor.close();
-        return testEntityList;
+        return taskList;
     }
 
     /**
@@ -195,13 +190,13 @@ public class DataBaseManager
      * 根据上传同步设置的主键数据，更新上传完成后的记录的标识字段的值
      * @param table
      * @param k
-     * @param what_to_up
+     * @param upSyncClearType
      */
-    public synchronized void updateUpSyncFinish(String table, String k, String what_to_up, List<Tasks> tasks) {
+    public synchronized void updateUpSyncFinish(String table, String k, String upSyncClearType, List<Tasks> tasks) {
         database.beginTransaction();
         try {
             for (int i = 0; i < tasks.size(); i++) {
-                String sql = "update " + table + " set state = " + what_to_up + " , update_time = (datetime('now','localtime'))  where " + k + " = ?";
+                String sql = "update " + table + " set state = " + upSyncClearType + " , update_time = (datetime('now','localtime'))  where " + k + " = ?";
                 database.execSQL(sql, new Object[]{tasks.get(i).getK()});
             }
             database.setTransactionSuccessful();// 设置完成事物
