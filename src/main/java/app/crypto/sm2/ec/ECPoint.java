@@ -1,7 +1,6 @@
 package app.crypto.sm2.ec;
 
 import app.crypto.sm2.ec.FieldElement.FieldElementImpl;
-import app.crypto.sm2.engine.PointMultiplier;
 
 import java.math.BigInteger;
 
@@ -61,8 +60,17 @@ public abstract class ECPoint {
 			return new ECPointImpl(curve, x3, y3, withCompression);
 		}
 
+		/**
+		 * kP，从高位起的倍点-加法
+		 */
 		public ECPoint multiply(BigInteger k) {
-			return new PointMultiplier().multiply(this, k);
+			ECPoint q = curve.infinity;
+			for (int i = k.bitLength() - 1; i >= 0; i--) {
+				q = q.add(q);
+				if (k.testBit(i))
+					q = q.add(this);
+			}
+			return q;
 		}
 	}
 }
