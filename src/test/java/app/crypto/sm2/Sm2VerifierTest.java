@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
@@ -70,7 +69,7 @@ public class Sm2VerifierTest {
 		String signature = sign(pair, message);
 
 		assertFalse(Sm2Verifier.verify(key, Hex.toHexString("signed payloae".getBytes(StandardCharsets.UTF_8)), signature));
-		String changed = new BigInteger(signature, 16).add(BigInteger.ONE).toString(16);
+		String changed = signature.substring(0, signature.length() - 1) + (signature.endsWith("0") ? "1" : "0");
 		assertFalse(Sm2Verifier.verify(key, Hex.toHexString(message), changed));
 		assertFalse(Sm2Verifier.verify(publicKey(keyPair(3)), Hex.toHexString(message), signature));
 		assertFalse(Sm2Verifier.verify(key.substring(0, 64), Hex.toHexString(message), signature));
